@@ -1,0 +1,67 @@
+package com.renviren.tm;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+@SuppressLint("NewApi")
+public class WebDialog extends Activity {
+	WebView mWebView;
+	private final Handler handler = new Handler();
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+	requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+            WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+	
+	setContentView(R.layout.webpopup);
+	mWebView = (WebView)findViewById(R.id.webPopup);
+	 
+	mWebView.setBackgroundColor(0);
+	mWebView.getSettings().setJavaScriptEnabled(true); 
+	mWebView.addJavascriptInterface(new AndroidBridge(), "mShop1636Event");
+	mWebView.loadUrl("http://popup.example/guide.asp");
+	mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+
+	}
+	
+	
+	
+	  class myWebViewClient extends WebViewClient {
+	  	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+	            view.loadUrl(url);
+	            return true;
+	        }
+
+	    }
+	  
+	  
+
+	//WebView Method
+	private class AndroidBridge {
+		@JavascriptInterface
+		public void setEventView(final String arg) {
+			handler.post(new Runnable() {
+				public void run() {
+					Log.i("test", "호출");
+					Intent in=new Intent(WebDialog.this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
+					in.putExtra("ConLink", arg);
+					startActivity(in);
+					finish();
+				}
+			});
+		}
+	}
+}
