@@ -112,7 +112,7 @@ public class GcmIntentService extends IntentService {
 
 		try{
 		//프로필 이미지를 받아 큰 아이콘으로 사용
-		URL url = new URL("http://203.0.113.10:7777/UpImg/Profile/"+pic);
+		URL url = new URL(MainActivity.ServerUrl+"/UpImg/Profile/"+pic);
 
 		URLConnection conn = url.openConnection();
 		conn.connect();
