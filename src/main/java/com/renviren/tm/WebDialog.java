@@ -31,6 +31,7 @@ public class WebDialog extends Activity {
 	 
 	mWebView.setBackgroundColor(0);
 	mWebView.getSettings().setJavaScriptEnabled(true); 
+	mWebView.setWebViewClient(new myWebViewClient());
 	mWebView.addJavascriptInterface(new AndroidBridge(), "mShop1636Event");
 	mWebView.loadUrl("http://popup.example/guide.asp");
 	mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
