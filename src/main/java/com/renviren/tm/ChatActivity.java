@@ -133,7 +133,12 @@ public class ChatActivity extends Activity {
  
         mWebView3.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the chat room's own server gets the bridge: other pages open outside the app
+                if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(ConUrl).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
  

@@ -2,8 +2,10 @@ package com.renviren.tm;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,7 +28,12 @@ public class MainActivity extends Activity {
 		mWebView.addJavascriptInterface(new AndroidBridge(), "mRenviRen");
 		mWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// Only the app's server gets the bridge: other pages open outside the app
+				if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(ServerUrl).getHost())) {
+					view.loadUrl(url);
+				} else {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
 				return true;
 			}
 		});

@@ -3,8 +3,10 @@ package com.renviren.tm;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
@@ -14,6 +16,7 @@ import android.webkit.WebViewClient;
 
 @SuppressLint("NewApi")
 public class WebDialog extends Activity {
+	static final String GuideUrl = "http://popup.example/guide.asp";
 	WebView mWebView;
 	private final Handler handler = new Handler();
 	
@@ -33,7 +36,7 @@ public class WebDialog extends Activity {
 	mWebView.getSettings().setJavaScriptEnabled(true); 
 	mWebView.setWebViewClient(new myWebViewClient());
 	mWebView.addJavascriptInterface(new AndroidBridge(), "mShop1636Event");
-	mWebView.loadUrl("http://popup.example/guide.asp");
+	mWebView.loadUrl(GuideUrl);
 	mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
 	}
@@ -42,7 +45,12 @@ public class WebDialog extends Activity {
 	
 	  class myWebViewClient extends WebViewClient {
 	  	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-	            view.loadUrl(url);
+	  	    	// Only the popup's own site gets the bridge: other pages open outside the app
+	  	    	if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(GuideUrl).getHost())) {
+	  	    		view.loadUrl(url);
+	  	    	} else {
+	  	    		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	  	    	}
 	            return true;
 	        }
 

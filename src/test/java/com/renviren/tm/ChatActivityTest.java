@@ -81,6 +81,12 @@ public class ChatActivityTest {
 		client.onPageFinished(web, ConUrl);
 		assertFalse(loading.isShowing());
 
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://127.0.0.1:7777/Chat.asp?RoomIDX=8"));
+		assertEquals("http://127.0.0.1:7777/Chat.asp?RoomIDX=8", shadowOf(web).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/page"));
+		assertEquals("http://127.0.0.1:7777/Chat.asp?RoomIDX=8", shadowOf(web).getLastLoadedUrl());
+		assertEquals(Uri.parse("http://other.example/page"), shadowOf(chat).getNextStartedActivity().getData());
+
 		client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", ConUrl);
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(error).getMessage().toString().startsWith("Network status is unstable"));

@@ -1,10 +1,13 @@
 package com.renviren.tm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,12 @@ public class MainActivityTest {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.renviren.tm");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		assertEquals(MainActivity.ServerUrl + "/", shadowOf(main.mWebView).getLastLoadedUrl());
+		WebView web = main.mWebView;
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, MainActivity.ServerUrl + "/Talk.asp"));
+		assertEquals(MainActivity.ServerUrl + "/Talk.asp", shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page"));
+		assertEquals(MainActivity.ServerUrl + "/Talk.asp", shadowOf(web).getLastLoadedUrl());
+		assertEquals(Uri.parse("http://other.example/page"), shadowOf(main).getNextStartedActivity().getData());
 
 		main = Robolectric.buildActivity(MainActivity.class,
 				new Intent(app, MainActivity.class).putExtra("ConLink", "http://127.0.0.1:7777/Talk.asp?vUID=3")).setup().get();

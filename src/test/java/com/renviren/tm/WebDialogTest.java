@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -23,6 +24,9 @@ public class WebDialogTest {
 		assertEquals("http://popup.example/guide.asp", shadowOf(web).getLastLoadedUrl());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://popup.example/event2.asp"));
 		assertEquals("http://popup.example/event2.asp", shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page"));
+		assertEquals("http://popup.example/event2.asp", shadowOf(web).getLastLoadedUrl());
+		assertEquals(Uri.parse("http://other.example/page"), shadowOf(popup).getNextStartedActivity().getData());
 
 		Js.call(web, "mShop1636Event", "setEventView", "http://127.0.0.1:7777/Event.asp?IDX=5");
 		Intent main = shadowOf(popup).getNextStartedActivity();
