@@ -110,15 +110,17 @@ public class GcmIntentService extends IntentService {
 		
 		PendingIntent contentIntent= PendingIntent.getActivity(this, request_code,	popintent,	 PendingIntent.FLAG_UPDATE_CURRENT);
 
+		Bitmap imgBitmap=null;
 		try{
-		//프로필 이미지를 받아 큰 아이콘으로 사용
+		//프로필 이미지를 받아 큰 아이콘으로 사용 (받지 못하면 큰 아이콘 없이 알림)
 		URL url = new URL(MainActivity.ServerUrl+"/UpImg/Profile/"+pic);
 
 		URLConnection conn = url.openConnection();
 		conn.connect();
 		BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-		Bitmap imgBitmap= BitmapFactory.decodeStream(bis);
+		imgBitmap= BitmapFactory.decodeStream(bis);
 		bis.close();
+		}catch(Exception e){}
 		
 		NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(this);
 		mBuilder.setSmallIcon(R.drawable.ico);
@@ -132,7 +134,6 @@ public class GcmIntentService extends IntentService {
 		mBuilder.setContentIntent(contentIntent); //클릭시의 intent 이벤트 
 
 		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
-		}catch(Exception e){}
 		
     	}
     }

@@ -9,6 +9,10 @@ public class WakeUpScreen {
 
     //Acquire wake lock, if needed.
     public static void acquire(Context context, long duration) {
+        // Let go of a lock still held from an earlier call before it is replaced
+        if (wakeLock != null) {
+            release();
+        }
 
         PowerManager pm = (PowerManager)
                 context.getSystemService(Context.POWER_SERVICE);

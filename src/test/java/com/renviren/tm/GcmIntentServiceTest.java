@@ -1,6 +1,7 @@
 package com.renviren.tm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 
 import com.sun.net.httpserver.HttpServer;
@@ -89,11 +91,19 @@ public class GcmIntentServiceTest {
 		assertEquals("Talk.asp?a||b||c", tap.getStringExtra("ConLink"));
 		assertEquals(0, shadowOf(n.contentIntent).getRequestCode());
 		assertEquals(1000, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(first.isHeld());
 
 		push(null, "kim", "Profile.asp?vUID=3");
 		assertEquals(1, shadowOf(posted().contentIntent).getRequestCode());
-		push(null, "kim", "Notice.asp");
+		assertFalse(first.isHeld());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		// No profile image on the server: the message is still posted, without the large icon
+		MainActivity.ServerUrl += "/gone";
+		push(null, "lee", "Notice.asp");
+		assertEquals("lee", posted().extras.getString(Notification.EXTRA_TITLE));
+		assertNull(posted().getLargeIcon());
 		assertEquals(2, shadowOf(posted().contentIntent).getRequestCode());
 	}
 
