@@ -236,7 +236,7 @@ public class ChatActivity extends Activity {
 		if (value == null) {
 			return "null";
 		}
-		return value.replace("\\", "\\\\").replace("'", "\\'");
+		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
 	}
     
 	//////////////////Activity LifeCycle//////////////////////////////////

@@ -132,10 +132,11 @@ public class ChatActivityTest {
 	}
 
 	@Test
-	public void roomLogIsReplayedOldestFirstWithQuotesEscaped() throws Exception {
+	public void roomLogIsReplayedOldestFirstWithQuotesAndLineBreaksEscaped() throws Exception {
 		js("setMsgChat", "7", "kim", "it's", "10:01", "Y", "a");
 		save("8", "b");
 		save("7", "c");
+		js("setMsgChat", "7", "lee", "two\r\nlines", "10:04", "N", "d");
 		final List<String> loaded = new ArrayList<>();
 		WebView page = chat.mWebView3;
 		chat.mWebView3 = new WebView(chat) {
@@ -145,7 +146,8 @@ public class ChatActivityTest {
 			}
 		};
 		Js.call(page, "mRenviRenChat", "getAllMsg", "7");
-		assertEquals("[javascript:setAllMsg('kim','it\\'s','10:01','Y');, javascript:setAllMsg('kim','hi c','10:0c','N');]",
+		assertEquals("[javascript:setAllMsg('kim','it\\'s','10:01','Y');, javascript:setAllMsg('kim','hi c','10:0c','N');, "
+				+ "javascript:setAllMsg('lee','two\\r\\nlines','10:04','N');]",
 				loaded.toString());
 	}
 
