@@ -200,7 +200,7 @@ public class ChatActivity extends Activity {
         try{
             for(int i=0;i<children.length;i++){
                 if(children[i].isDirectory())
-                    clearApplicationCache(children[i]);
+                    clearWebViewCache(children[i]);
                 else children[i].delete();
             }
         }
@@ -281,6 +281,7 @@ public class ChatActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		clearApplicationCache(null);
+		helper.close();
 	}
 	
 	//WebView Method
@@ -351,11 +352,13 @@ public class ChatActivity extends Activity {
 					int TotalCT=0;
 					Cursor cursor=db.rawQuery("SELECT COUNT(IDX) AS CT FROM Chat where RoomIDX=?", new String[]{String.valueOf(RoomIDX)});
 					while(cursor.moveToNext()){ TotalCT=Integer.parseInt(cursor.getString(0));}
+					cursor.close();
 					
 					int DelCT=TotalCT-LimitCT;
 					if(DelCT>0){
 					cursor=db.rawQuery("SELECT IDX FROM (SELECT IDX FROM Chat where RoomIDX=? order by idx asc limit "+DelCT+") ORDER BY idx desc limit 1", new String[]{String.valueOf(RoomIDX)});
 					while(cursor.moveToNext()){db.execSQL("DELETE FROM Chat WHERE RoomIDX=? AND IDX<=?;", new Object[]{RoomIDX, cursor.getString(0)});}
+					cursor.close();
 					}
 				
 				}
@@ -381,6 +384,7 @@ public class ChatActivity extends Activity {
 				   
 				while(cursor.moveToNext()){
 					mWebView3.loadUrl("javascript:setAllMsg('"+escapeJs(cursor.getString(0))+"','"+escapeJs(cursor.getString(1))+"','"+escapeJs(cursor.getString(2))+"','"+escapeJs(cursor.getString(3))+"');");}
+				cursor.close();
 				
 			}});
 		}
