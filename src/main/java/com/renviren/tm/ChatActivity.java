@@ -28,7 +28,7 @@ import java.io.File;
 
 public class ChatActivity extends Activity {
 	final Activity activity = this;
-	WebView mWebView3;
+	WebView mWebView;
 	private ProgressDialog mProgress;
 	private final Handler handler = new Handler();
 	DBHelper helper;
@@ -66,27 +66,27 @@ public class ChatActivity extends Activity {
 		db = helper.getReadableDatabase();}
 		
 
-        mWebView3 = (WebView)findViewById(R.id.webview2);
-        mWebView3.setBackgroundColor(0);
+        mWebView = (WebView)findViewById(R.id.webview2);
+        mWebView.setBackgroundColor(0);
         
-        mWebView3.getSettings().setJavaScriptEnabled(true); 
+        mWebView.getSettings().setJavaScriptEnabled(true); 
 
-		mWebView3.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        mWebView3.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         
-        mWebView3.addJavascriptInterface(new AndroidBridge(), "mRenviRenChat");
-        mWebView3.loadUrl(ConUrl);
-        mWebView3.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+        mWebView.addJavascriptInterface(new AndroidBridge(), "mRenviRenChat");
+        mWebView.loadUrl(ConUrl);
+        mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
         
-        mWebView3.setOnLongClickListener(new View.OnLongClickListener() {
+        mWebView.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View arg0) {
                 return false;
             }
         });
         
-        mWebView3.setWebChromeClient(new WebChromeClient() {
+        mWebView.setWebChromeClient(new WebChromeClient() {
             public boolean onJsAlert(WebView view, String url, String message,
                     final JsResult result) {
                 new AlertDialog.Builder(activity)
@@ -131,7 +131,7 @@ public class ChatActivity extends Activity {
             
         });
  
-        mWebView3.setWebViewClient(new WebViewClient() {
+        mWebView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Only the chat room's own server gets the bridge: other pages open outside the app
                 if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(ConUrl).getHost())) {
@@ -183,11 +183,11 @@ public class ChatActivity extends Activity {
        }
        
     public void clearApplicationCache(java.io.File dir){
-        mWebView3.clearHistory();
-        mWebView3.clearCache(true);
+        mWebView.clearHistory();
+        mWebView.clearCache(true);
 
-        mWebView3.destroy();
-        mWebView3 = null; 
+        mWebView.destroy();
+        mWebView = null; 
 
         if(dir==null){
          dir = getCacheDir();
@@ -245,7 +245,7 @@ public class ChatActivity extends Activity {
 		super.onStart();
 		ActivityState="1";
 		
-		mWebView3.loadUrl("javascript:reConnect();");
+		mWebView.loadUrl("javascript:reConnect();");
 		Log.d("Move Activity", getClass().toString() +" -> onStart");
 	}
 	@Override
@@ -253,7 +253,7 @@ public class ChatActivity extends Activity {
 		super.onRestart();
 		ActivityState="1";
 		
-		mWebView3.loadUrl("javascript:reConnect();");
+		mWebView.loadUrl("javascript:reConnect();");
 		Log.d("Move Activity", getClass().toString() +" -> onReStart");
 	}
 	
@@ -262,7 +262,7 @@ public class ChatActivity extends Activity {
 	{
 		ActivityState="0";
 		
-		mWebView3.loadUrl("javascript:outConnect();");
+		mWebView.loadUrl("javascript:outConnect();");
 		Log.d("Move Activity", getClass().toString()+ " -> onPause");
 
 		super.onPause();
@@ -273,7 +273,7 @@ public class ChatActivity extends Activity {
 		super.onStop();
 		ActivityState="0";
 		
-		mWebView3.loadUrl("javascript:outConnect();");
+		mWebView.loadUrl("javascript:outConnect();");
 		Log.d("Move Activity", getClass().toString() +" -> onStop");
 	}
 
@@ -300,7 +300,7 @@ public class ChatActivity extends Activity {
 		public void getActivityState(final String username, final String data, final String sendTime, final String IsRead) {
 			handler.post(new Runnable() {
 				public void run() {
-					mWebView3.loadUrl("javascript:setActivityState('"+ActivityState+"','"+escapeJs(username)+"','"+escapeJs(data)+"','"+escapeJs(sendTime)+"','"+escapeJs(IsRead)+"');");
+					mWebView.loadUrl("javascript:setActivityState('"+ActivityState+"','"+escapeJs(username)+"','"+escapeJs(data)+"','"+escapeJs(sendTime)+"','"+escapeJs(IsRead)+"');");
 				}
 			});
 		}
@@ -383,7 +383,7 @@ public class ChatActivity extends Activity {
 				Cursor cursor=db.rawQuery("SELECT UserName,Data,SendTime,IsRead FROM Chat WHERE RoomIDX=? order by idx asc;", new String[]{String.valueOf(RoomIDX)});
 				   
 				while(cursor.moveToNext()){
-					mWebView3.loadUrl("javascript:setAllMsg('"+escapeJs(cursor.getString(0))+"','"+escapeJs(cursor.getString(1))+"','"+escapeJs(cursor.getString(2))+"','"+escapeJs(cursor.getString(3))+"');");}
+					mWebView.loadUrl("javascript:setAllMsg('"+escapeJs(cursor.getString(0))+"','"+escapeJs(cursor.getString(1))+"','"+escapeJs(cursor.getString(2))+"','"+escapeJs(cursor.getString(3))+"');");}
 				cursor.close();
 				
 			}});

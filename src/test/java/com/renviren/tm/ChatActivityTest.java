@@ -48,7 +48,7 @@ public class ChatActivityTest {
 	}
 
 	private void js(String method, Object... args) throws Exception {
-		Js.call(chat.mWebView3, "mRenviRenChat", method, args);
+		Js.call(chat.mWebView, "mRenviRenChat", method, args);
 	}
 
 	private void save(String room, String key) throws Exception {
@@ -72,7 +72,7 @@ public class ChatActivityTest {
 
 	@Test
 	public void loadingSpinnerAndNetworkErrorDialog() {
-		WebView web = chat.mWebView3;
+		WebView web = chat.mWebView;
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, ConUrl, null);
 		Dialog loading = ShadowDialog.getLatestDialog();
@@ -96,7 +96,7 @@ public class ChatActivityTest {
 
 	@Test
 	public void pageAlertAndConfirmAreNativeDialogs() {
-		WebView web = chat.mWebView3;
+		WebView web = chat.mWebView;
 		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 		JsResult alert = new JsResult(r -> { });
 		assertTrue(chrome.onJsAlert(web, ConUrl, "saved", alert));
@@ -138,8 +138,8 @@ public class ChatActivityTest {
 		save("7", "c");
 		js("setMsgChat", "7", "lee", "two\r\nlines", "10:04", "N", "d");
 		final List<String> loaded = new ArrayList<>();
-		WebView page = chat.mWebView3;
-		chat.mWebView3 = new WebView(chat) {
+		WebView page = chat.mWebView;
+		chat.mWebView = new WebView(chat) {
 			@Override
 			public void loadUrl(String url) {
 				loaded.add(url);
@@ -172,17 +172,17 @@ public class ChatActivityTest {
 
 	@Test
 	public void pageIsToldWhetherChatIsInFront() throws Exception {
-		assertEquals("javascript:reConnect();", shadowOf(chat.mWebView3).getLastLoadedUrl());
+		assertEquals("javascript:reConnect();", shadowOf(chat.mWebView).getLastLoadedUrl());
 		js("getActivityState", "kim", "it's", "10:01", "N");
-		assertEquals("javascript:setActivityState('1','kim','it\\'s','10:01','N');", shadowOf(chat.mWebView3).getLastLoadedUrl());
+		assertEquals("javascript:setActivityState('1','kim','it\\'s','10:01','N');", shadowOf(chat.mWebView).getLastLoadedUrl());
 
 		controller.pause();
-		assertEquals("javascript:outConnect();", shadowOf(chat.mWebView3).getLastLoadedUrl());
+		assertEquals("javascript:outConnect();", shadowOf(chat.mWebView).getLastLoadedUrl());
 		controller.stop();
 		js("getActivityState", "kim", "hi", "10:02", "N");
-		assertEquals("javascript:setActivityState('0','kim','hi','10:02','N');", shadowOf(chat.mWebView3).getLastLoadedUrl());
+		assertEquals("javascript:setActivityState('0','kim','hi','10:02','N');", shadowOf(chat.mWebView).getLastLoadedUrl());
 		controller.restart();
-		assertEquals("javascript:reConnect();", shadowOf(chat.mWebView3).getLastLoadedUrl());
+		assertEquals("javascript:reConnect();", shadowOf(chat.mWebView).getLastLoadedUrl());
 	}
 
 	@Test
@@ -204,14 +204,14 @@ public class ChatActivityTest {
 		File page = new File(chat.getCacheDir(), "WebView/page.html");
 		page.getParentFile().mkdirs();
 		assertTrue(page.createNewFile());
-		WebView web = chat.mWebView3;
+		WebView web = chat.mWebView;
 
 		assertTrue(chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(chat.isFinishing());
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(web).wasClearCacheCalled());
 		assertTrue(shadowOf(web).wasDestroyCalled());
-		assertNull(chat.mWebView3);
+		assertNull(chat.mWebView);
 		assertFalse(page.exists());
 	}
 }

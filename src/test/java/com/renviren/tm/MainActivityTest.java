@@ -44,6 +44,6 @@ public class MainActivityTest {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, next).create().get();
-		assertEquals("http://127.0.0.1:7777/Chat.asp?RoomIDX=7", shadowOf(chat.mWebView3).getLastLoadedUrl());
+		assertEquals("http://127.0.0.1:7777/Chat.asp?RoomIDX=7", shadowOf(chat.mWebView).getLastLoadedUrl());
 	}
 }
