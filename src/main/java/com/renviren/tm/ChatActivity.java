@@ -126,7 +126,7 @@ public class ChatActivity extends Activity {
 				.create()
 				.show();
 				return true;
-			};
+			}
             
             
         });
@@ -176,7 +176,7 @@ public class ChatActivity extends Activity {
             });
     		builder.setMessage("Network status is unstable.\nPlease try again later.");
     		builder.show();
-        };
+        }
         
         });
         
@@ -306,12 +306,11 @@ public class ChatActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public void viewToast(String arg) {
-			final String viewmsg=arg;
+		public void viewToast(final String arg) {
 			handler.post(new Runnable() {
 				public void run() {
-					Log.d("toast","열림");;
-					Toast.makeText(activity, viewmsg, Toast.LENGTH_SHORT).show();
+					Log.d("toast","열림");
+					Toast.makeText(activity, arg, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -370,7 +369,7 @@ public class ChatActivity extends Activity {
 		public void setMobileHP(final String arg){
 			handler.post(new Runnable(){public void run(){
 				
-				Intent in = new Intent(Intent.ACTION_VIEW,Uri.parse(arg));startActivity(in);
+				startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(arg)));
 			}});
 		}
 		

@@ -11,7 +11,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // GcmIntentService handles the message, holding the wake lock until it is done
         ComponentName comp = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
-        startWakefulService(context, (intent.setComponent(comp)));
+        startWakefulService(context, intent.setComponent(comp));
         setResultCode(Activity.RESULT_OK);
     }
 }

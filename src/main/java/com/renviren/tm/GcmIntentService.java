@@ -73,7 +73,7 @@ public class GcmIntentService extends IntentService {
 			mVibe.vibrate(1000);
 			
 			//화면깨우기
-			WakeUpScreen.acquire((getApplicationContext()), 10000);	
+			WakeUpScreen.acquire(getApplicationContext(), 10000);	
             
             Log.i(TAG, "Received: " + extras.toString());
 			}
@@ -124,7 +124,7 @@ public class GcmIntentService extends IntentService {
 		
 		NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(this);
 		mBuilder.setSmallIcon(R.drawable.ico);
-		mBuilder.setLargeIcon(imgBitmap).build();
+		mBuilder.setLargeIcon(imgBitmap);
 		mBuilder.setProgress(0, 0, false);
 		mBuilder.setAutoCancel(true);
 		mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
