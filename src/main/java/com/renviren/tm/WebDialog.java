@@ -3,6 +3,7 @@ package com.renviren.tm;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,7 +33,7 @@ public class WebDialog extends Activity {
 	setContentView(R.layout.webpopup);
 	mWebView = (WebView)findViewById(R.id.webPopup);
 	 
-	mWebView.setBackgroundColor(0);
+	mWebView.setBackgroundColor(Color.TRANSPARENT);
 	mWebView.getSettings().setJavaScriptEnabled(true); 
 	mWebView.setWebViewClient(new myWebViewClient());
 	mWebView.addJavascriptInterface(new AndroidBridge(), "mShop1636Event");
