@@ -8,9 +8,9 @@ public class DBHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "myTM.db";
     private static final int DATABASE_VERSION = 4;
 
-    public DBHelper(Context C)
+    public DBHelper(Context context)
     {
-        super(C, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override
