@@ -67,7 +67,7 @@ public class ChatActivity extends Activity {
 		db = helper.getReadableDatabase();}
 		
 
-        mWebView = (WebView)findViewById(R.id.webview2);
+        mWebView = findViewById(R.id.webview2);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         
         mWebView.getSettings().setJavaScriptEnabled(true); 

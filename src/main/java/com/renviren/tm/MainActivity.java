@@ -23,7 +23,7 @@ public class MainActivity extends Activity {
 
 		String ConLink = getIntent().getStringExtra("ConLink");
 
-		mWebView = (WebView)findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.addJavascriptInterface(new AndroidBridge(), "mRenviRen");
 		mWebView.setWebViewClient(new WebViewClient() {

@@ -31,7 +31,7 @@ public class WebDialog extends Activity {
             WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 	
 	setContentView(R.layout.webpopup);
-	mWebView = (WebView)findViewById(R.id.webPopup);
+	mWebView = findViewById(R.id.webPopup);
 	 
 	mWebView.setBackgroundColor(Color.TRANSPARENT);
 	mWebView.getSettings().setJavaScriptEnabled(true); 
